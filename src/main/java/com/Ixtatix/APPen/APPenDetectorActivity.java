@@ -57,7 +57,7 @@ public class APPenDetectorActivity {
 	    StatFs stat = new StatFs(externalDir.getPath());
 	    // Widen before multiplying: 4096-byte blocks times 1,000,000 blocks is 4,096,000,000, past
 	    // the int range.
-	    long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+	    long bytesAvailable = (long)stat.getBlockSize() * stat.getAvailableBlocks();
 	    // Integer division by 2^20 truncates: 4,096,000,000 bytes gives 3906 MB.
 	    long megAvailable = bytesAvailable / 1048576; 
 	    return megAvailable;
