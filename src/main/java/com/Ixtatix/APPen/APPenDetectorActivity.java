@@ -59,8 +59,7 @@ public class APPenDetectorActivity {
 	    // the int range.
 	    long bytesAvailable = (long)stat.getBlockSize() * stat.getAvailableBlocks();
 	    // Integer division by 2^20 truncates: 4,096,000,000 bytes gives 3906 MB.
-	    long megAvailable = bytesAvailable / 1048576; 
-	    return megAvailable;
+	    return bytesAvailable / 1048576;
 	}
 	
 	private static final String TAG = "APPenDetectorActivity";
